@@ -21,8 +21,9 @@ public final class Platform {
   static Platform of(String osName, String osArch) {
     String name = osName.toLowerCase(Locale.ROOT);
     String os;
-    if (name.contains("win")) os = "windows";
-    else if (name.contains("mac") || name.contains("darwin")) os = "darwin";
+    // "darwin" holds "win", so the Mac names are matched first.
+    if (name.contains("mac") || name.contains("darwin")) os = "darwin";
+    else if (name.contains("win")) os = "windows";
     else if (name.contains("linux")) os = "linux";
     else return null;
 
