@@ -82,7 +82,7 @@ public final class BridgeLan implements AgentListener {
         // Download and start the agent off the client thread; chat lines are posted back through say().
         Thread worker = new Thread(() -> {
             try {
-                Path binary = AgentInstaller.ensure(dir.resolve("bin"), "https://services.bridge.example");
+                Path binary = AgentInstaller.ensure(dir.resolve("bin"), AgentInstaller.DEFAULT_API);
                 AgentProcess process = new AgentProcess(binary, dir.resolve("state"), "client-mod", port, 0, this);
                 synchronized (BridgeLan.this) {
                     // Publishing under the monitor pairs with stop() and onExit(), which read and

@@ -78,7 +78,7 @@ public final class BridgeServer implements AgentListener {
         // Installing and launching the agent happens off the server thread.
         Thread worker = new Thread(() -> {
             try {
-                Path binary = AgentInstaller.ensure(stateDir.resolve("bin"), "https://services.bridge-provider.example");
+                Path binary = AgentInstaller.ensure(stateDir.resolve("bin"), AgentInstaller.DEFAULT_API);
                 AgentProcess process = new AgentProcess(binary, stateDir.resolve("state"), "server-mod", port, 0, this);
                 // The process is published under the lock and before start, so stop and onExit can
                 // find it even if it ends at once.

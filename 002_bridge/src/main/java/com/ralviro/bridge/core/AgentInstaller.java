@@ -23,9 +23,10 @@ import java.security.NoSuchAlgorithmException;
 public final class AgentInstaller {
   /**
    * The release feed is read from apiBase + "/api/bridge/agent/latest"; the caller passes the base
-   * it wants.
+   * it wants. The mods pass this one, which the system property ralviro.bridge.api can replace.
    */
-  public static final String DEFAULT_API = "https://services.bridge.example";
+  public static final String DEFAULT_API =
+      System.getProperty("ralviro.bridge.api", "https://services.bridge.example");
   /** Largest bridge download accepted; anything bigger is stopped early. */
   private static final long MAX_BYTES = 120L * 1024 * 1024;
 
