@@ -167,8 +167,9 @@ public final class BridgeLan implements AgentListener {
         AgentProcess running;
         synchronized (this) { running = agent; }
         // After stop() the agent is null, and a stopping agent is one this class ended. Both stay
-        // silent, so only an unexpected exit is reported.
-        if (running != null && !running.stopping()) {
+        // silent, as does the end after a move, so only an unexpected exit is reported.
+        MovePause done = pause;
+        if (running != null && !running.stopping() && (done == null || !done.retired())) {
             say(plain("The bridge program ended; the public address is down until the world is opened again.", class_124.field_1061));
         }
     }

@@ -1,0 +1,12 @@
+/* Stand-in for Forge's MinecraftForge: its event bus, which net.neoforged:bus runs. */
+package net.minecraftforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class MinecraftForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private MinecraftForge() {
+    }
+}
