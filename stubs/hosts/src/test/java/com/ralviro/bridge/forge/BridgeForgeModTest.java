@@ -1,6 +1,7 @@
 package com.ralviro.bridge.forge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.ralviro.bridge.Console;
 
@@ -24,16 +25,32 @@ class BridgeForgeModTest {
         return Console.start(Files.createDirectories(dir.resolve(folder)), java);
     }
 
+    /** Claims with the code the server logged; returns the bridge program's own pages. */
+    private static String claim(Console forge) throws Exception {
+        var claim = forge.await("Open (\\S+) and enter the code (\\w+) to claim one");
+        assertEquals(200, Console.open(claim.group(1) + "?code=" + claim.group(2) + "&name=forge.example"));
+        forge.await("Public address up. Players join at forge.example");
+        return claim.group(1).replace("/claim", "");
+    }
+
     @Test
-    void aDedicatedServerIsBridgedAndAMoveKicksEveryone() throws Exception {
-        try (Console forge = forge("dedicated")) {
+    void aDedicatedServerIsBridgedFromStartToStop() throws Exception {
+        try (Console forge = forge("started")) {
             forge.await("RalviRo Bridge ready: this server gets a public address once it is up");
-            var claim = forge.await("Open (\\S+) and enter the code (\\w+) to claim one");
-            assertEquals(200, Console.open(claim.group(1) + "?code=" + claim.group(2) + "&name=forge.example"));
-            forge.await("Public address up. Players join at forge.example");
+            forge.await("Getting a public address for this server...");
+            claim(forge);
+            forge.send("stop");
+            forge.await("Bridge program stopped with the server");
+        }
+    }
+
+    @Test
+    void aMoveKicksEveryone() throws Exception {
+        try (Console forge = forge("dedicated")) {
+            String pages = claim(forge);
             forge.send("join alice");
             forge.send("join bob");
-            Console.open(claim.group(1).replace("/claim", "/host"));
+            Console.open(pages + "/host");
             Console.open(forge.await("Open (\\S+) to move this server to RalviRo").group(1));
             forge.await("alice was kicked: This server is moving to RalviRo. Join forge.example again");
             forge.await("bob was kicked: This server is moving to RalviRo");
@@ -51,7 +68,7 @@ class BridgeForgeModTest {
             // A bridged server says so before the host is done starting.
             forge.await("Done");
             assertEquals(0, forge.count("Getting a public address"));
-            assertEquals(false, Files.exists(dir.resolve("client/ralviro-bridge")));
+            assertFalse(Files.exists(dir.resolve("client/ralviro-bridge")));
         }
     }
 }
