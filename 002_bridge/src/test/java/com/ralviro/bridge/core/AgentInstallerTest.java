@@ -13,6 +13,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -48,13 +50,13 @@ class AgentInstallerTest {
         if (feed != null) feed.stop(0);
     }
 
-    private String sha256OfProgram() throws IOException {
-        Path file = Files.write(dir.resolve("expected"), PROGRAM);
-        return AgentInstaller.sha256(file).toUpperCase();
+    /** In capitals, which the feed may use. */
+    private static String sha256OfProgram() throws Exception {
+        return HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(PROGRAM));
     }
 
     @Test
-    void installsTheVerifiedBuildAndMakesItExecutable() throws IOException {
+    void installsTheVerifiedBuildAndMakesItExecutable() throws Exception {
         Path binary = AgentInstaller.ensure(dir.resolve("bin"), feed(sha256OfProgram()));
         assertEquals(dir.resolve("bin").resolve(Platform.current().localFile()), binary);
         assertArrayEquals(PROGRAM, Files.readAllBytes(binary));
@@ -77,7 +79,7 @@ class AgentInstallerTest {
     }
 
     @Test
-    void installsNothingWhenTheSha256DoesNotMatch() throws IOException {
+    void installsNothingWhenTheSha256DoesNotMatch() throws Exception {
         String base = feed("00" + sha256OfProgram().substring(2));
         IOException failure = assertThrows(IOException.class, () -> AgentInstaller.ensure(dir.resolve("bin"), base));
         assertTrue(failure.getMessage().contains("sha256"));

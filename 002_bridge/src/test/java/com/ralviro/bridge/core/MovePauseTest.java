@@ -1,7 +1,6 @@
 package com.ralviro.bridge.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -65,6 +64,5 @@ class MovePauseTest {
         pause.resume("m2");
         assertEquals(List.of("send stopped"), calls);
         assertEquals("This server moved to RalviRo. Join mc.example.", pause.refusal());
-        assertFalse(pause.refusal() == null);
     }
 }
