@@ -53,12 +53,13 @@ class BridgeLanTest {
             Console.open(pages + "/host");
             String move = client.await("\\[chat\\] \\[Bridge\\] Open (\\S+) <opens").group(1);
             Console.open(move);
-            client.await("\\[chat\\] \\[Bridge\\] Your world is moving to RalviRo");
+            // The server's own lines, in order; chat shows each step a moment later on the client thread.
             client.await("bob was kicked: This server is moving to RalviRo. Join lan.example again");
-            client.await("\\[chat\\] \\[Bridge\\] This server is moving to RalviRo. Players are turned away");
             client.await("Saved the world world");
-            client.await("\\[chat\\] \\[Bridge\\] The world is saved and nothing more is written to it.");
             client.await("\\[chat\\] \\[Bridge\\] This server moved to RalviRo. Players join at lan.example");
+            assertEquals(1, client.count("\\[chat\\] \\[Bridge\\] Your world is moving to RalviRo"));
+            assertEquals(1, client.count("\\[chat\\] \\[Bridge\\] This server is moving to RalviRo. Players are turned away"));
+            assertEquals(1, client.count("\\[chat\\] \\[Bridge\\] The world is saved and nothing more is written to it."));
             // A friend who gets in is swept out.
             client.send("join carol");
             client.await("carol was kicked: This server moved to RalviRo. Join lan.example.");
