@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +23,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.server.MinecraftServer;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -73,20 +74,9 @@ public final class Server {
         System.exit(0);
     }
 
-    /** Accepts and closes connections on the server port, so the port answers as a server's does. */
+    /** Accepts and closes connections on the server port, as the Minecraft server under Bukkit does. */
     private void listen() throws IOException {
-        ServerSocket socket = new ServerSocket(port);
-        Thread acceptor = new Thread(() -> {
-            while (true) {
-                try (Socket ignored = socket.accept()) {
-                    // A status ping would be answered here.
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "Server listener");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        MinecraftServer.answer(new ServerSocket(port));
         print("Listening on port " + port);
     }
 

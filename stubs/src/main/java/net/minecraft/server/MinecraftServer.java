@@ -88,12 +88,16 @@ public class MinecraftServer {
     public synchronized void listen(int port) throws IOException {
         if (port == this.port) return;
         halt();
-        ServerSocket listening = new ServerSocket(port);
-        socket = listening;
+        socket = answer(new ServerSocket(port));
         this.port = port;
+        System.out.println("Listening on port " + port);
+    }
+
+    /** Accepts and closes the socket's connections on a thread of their own until it is closed. */
+    public static ServerSocket answer(ServerSocket socket) {
         Thread acceptor = new Thread(() -> {
             while (true) {
-                try (Socket ignored = listening.accept()) {
+                try (Socket ignored = socket.accept()) {
                     // A status ping would be answered here.
                 } catch (IOException closed) {
                     return;
@@ -102,7 +106,7 @@ public class MinecraftServer {
         }, "Server listener");
         acceptor.setDaemon(true);
         acceptor.start();
-        System.out.println("Listening on port " + port);
+        return socket;
     }
 
     /** Stops listening. */
