@@ -50,8 +50,10 @@ public final class BridgeLan implements AgentListener {
     private volatile String claimUrl;
     private volatile String claimCode;
     private volatile String joinAddress;
-    /** Pauses the integrated server during a move; null when there is no integrated server. */
+    /** Pauses the integrated server during a move; null when there is no integrated server or no share. */
     private volatile MovePause pause;
+    /** The worker of the current share; stop() clears it, so an earlier worker publishes nothing. */
+    private Thread worker;
 
     private synchronized void start(int port) {
         // A retired bridge is not started again.
@@ -80,13 +82,15 @@ public final class BridgeLan implements AgentListener {
         say(plain("Getting a public address for this world...", class_124.field_1080));
 
         // Download and start the agent off the client thread; chat lines are posted back through say().
-        Thread worker = new Thread(() -> {
+        worker = new Thread(() -> {
             try {
                 Path binary = AgentInstaller.ensure(dir.resolve("bin"), AgentInstaller.DEFAULT_API);
                 AgentProcess process = new AgentProcess(binary, dir.resolve("state"), "client-mod", port, 0, this);
                 synchronized (BridgeLan.this) {
                     // Publishing under the monitor pairs with stop() and onExit(), which read and
-                    // clear the agent under the same lock.
+                    // clear the agent under the same lock. A share closed or replaced meanwhile gets
+                    // no agent.
+                    if (worker != Thread.currentThread()) return;
                     agent = process;
                 }
                 // The process starts outside the lock, so start() and stop() on the client thread
@@ -106,6 +110,7 @@ public final class BridgeLan implements AgentListener {
 
     private synchronized void stop() {
         activePort = -1;
+        worker = null;
         if (agent != null) {
             agent.stop();
             agent = null;
@@ -116,6 +121,8 @@ public final class BridgeLan implements AgentListener {
         claimUrl = null;
         claimCode = null;
         joinAddress = null;
+        // A retired pause belongs to the world that moved; the next world starts without one.
+        pause = null;
     }
 
     @Override

@@ -34,6 +34,8 @@ public final class BridgeServer implements AgentListener {
     private volatile AgentProcess agent;
     private volatile MovePause pause;
     private volatile String joinAddress;
+    /** The worker of the current start; stop clears it, so an earlier worker publishes nothing. */
+    private Thread worker;
 
     private BridgeServer() {
     }
@@ -76,13 +78,16 @@ public final class BridgeServer implements AgentListener {
         });
         LOGGER.info("Getting a public address for this server...");
         // Installing and launching the agent happens off the server thread.
-        Thread worker = new Thread(() -> {
+        this.worker = new Thread(() -> {
             try {
                 Path binary = AgentInstaller.ensure(stateDir.resolve("bin"), AgentInstaller.DEFAULT_API);
                 AgentProcess process = new AgentProcess(binary, stateDir.resolve("state"), "server-mod", port, 0, this);
                 // The process is published under the lock and before start, so stop and onExit can
-                // find it even if it ends at once.
+                // find it even if it ends at once. A start stopped meanwhile gets no agent.
                 synchronized (BridgeServer.this) {
+                    if (BridgeServer.this.worker != Thread.currentThread()) {
+                        return;
+                    }
                     BridgeServer.this.agent = process;
                 }
                 process.start();
@@ -123,6 +128,7 @@ public final class BridgeServer implements AgentListener {
     }
 
     private synchronized void stop() {
+        this.worker = null;
         if (this.agent != null) {
             this.agent.stop();
             this.agent = null;

@@ -126,8 +126,10 @@ public final class AgentInstaller {
     connection.setRequestProperty("User-Agent", "ralviro-bridge-minecraft");
     // getResponseCode sends the request; any status other than 200 fails before the body is read.
     int status = connection.getResponseCode();
-    if (status != HttpURLConnection.HTTP_OK)
+    if (status != HttpURLConnection.HTTP_OK) {
+      connection.disconnect();
       throw new IOException("the RalviRo release feed answered HTTP " + status);
+    }
     return connection;
   }
 

@@ -75,6 +75,11 @@ class BridgeLanTest {
     @Test
     void closingStopsTheProgramAndFailuresAreReportedInChat() throws Exception {
         try (Console client = client("client", Console.feed())) {
+            // Closed while the program is still being fetched: it is not started.
+            client.send("lan " + Console.freePort());
+            client.send("close");
+            Thread.sleep(2000);
+            assertEquals(0, client.count("Bridge program started"));
             client.send("lan " + Console.freePort());
             client.await("Claim it");
             client.send("close");
