@@ -85,7 +85,7 @@ public final class BridgeLan implements AgentListener {
         worker = new Thread(() -> {
             try {
                 Path binary = AgentInstaller.ensure(dir.resolve("bin"), AgentInstaller.DEFAULT_API);
-                AgentProcess process = new AgentProcess(binary, dir.resolve("state"), "client-mod", port, 0, this);
+                AgentProcess process = new AgentProcess(binary, dir.resolve("state"), AgentProcess.CLIENT_MOD, port, 0, this);
                 synchronized (BridgeLan.this) {
                     // Publishing under the monitor pairs with stop() and onExit(), which read and
                     // clear the agent under the same lock. A share closed or replaced meanwhile gets

@@ -81,7 +81,7 @@ public final class BridgeServer implements AgentListener {
         this.worker = new Thread(() -> {
             try {
                 Path binary = AgentInstaller.ensure(stateDir.resolve("bin"), AgentInstaller.DEFAULT_API);
-                AgentProcess process = new AgentProcess(binary, stateDir.resolve("state"), "server-mod", port, 0, this);
+                AgentProcess process = new AgentProcess(binary, stateDir.resolve("state"), AgentProcess.SERVER_MOD, port, 0, this);
                 // The process is published under the lock and before start, so stop and onExit can
                 // find it even if it ends at once. A start stopped meanwhile gets no agent.
                 synchronized (BridgeServer.this) {

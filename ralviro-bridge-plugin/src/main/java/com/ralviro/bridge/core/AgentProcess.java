@@ -33,7 +33,7 @@ public final class AgentProcess {
   /**
    * Guards stdin, so closing it never cuts a command line in half.
    */
-  private final java.lang.Object sending = new java.lang.Object();
+  private final Object sending = new Object();
   private volatile Process process;
   private volatile boolean stopping;
   private volatile Thread shutdownHook;
@@ -61,7 +61,7 @@ public final class AgentProcess {
     // Synchronized with stop(); a second start while the program is alive does nothing.
     if (isRunning()) return;
     Files.createDirectories(home);
-    java.util.List<String> command = new java.util.ArrayList<>();
+    List<String> command = new ArrayList<>();
     command.add(binary.toAbsolutePath().toString());
     command.add("--events");
     // A port of zero or less leaves the flag off.

@@ -123,7 +123,7 @@ public final class RalviRoBridgePlugin extends JavaPlugin implements AgentListen
             Path folder = getDataFolder().toPath();
             Path binary = AgentInstaller.ensure(folder.resolve("bin"), api());
             AgentProcess process = new AgentProcess(binary, folder.resolve("state"),
-                    "plugin", getServer().getPort(), bedrockPort(), this);
+                    AgentProcess.PLUGIN, getServer().getPort(), bedrockPort(), this);
             // Stored before start so onDisable, the move sender and onExit all see this process
             // even if it ends at once.
             this.agent = process;

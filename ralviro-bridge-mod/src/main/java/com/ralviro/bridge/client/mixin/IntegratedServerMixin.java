@@ -24,7 +24,7 @@ public abstract class IntegratedServerMixin {
      */
     @Inject(at = @At("RETURN"), method = "publishServer(Lnet/minecraft/world/level/GameType;ZI)Z", require = 0)
     private void ralviro$opened(class_1934 gameMode, boolean allowCommands, int port, CallbackInfoReturnable<Boolean> cir) {
-        if ((Boolean) cir.getReturnValue()) {
+        if (cir.getReturnValue()) {
             BridgeLan.opened(port);
         }
     }
